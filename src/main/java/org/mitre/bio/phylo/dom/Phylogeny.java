@@ -170,13 +170,18 @@ public class Phylogeny implements EventListener, Serializable {
 	 * @return clade with given id
 	 */
 	public Clade getCladeById(String id) {
-		// Scans "id" attributes below the phylogeny and returns the first whose owner is a clade
-		// with a matching value. Returns null when none matches.
+		// Scans the clades below the phylogeny and returns the first whose "id" attribute has a
+		// matching value. Attributes are not children in the DOM, so they are read off each clade.
+		// Returns null when none matches.
 		NodeIterator iter = new NodeIteratorImpl(
 			(DocumentImpl)fPhylogeny.getOwnerDocument(), fPhylogeny,
-			NodeFilter.SHOW_ATTRIBUTE, fIdAttributeFilter, true);
-		Attr attr;
-		while((attr = (Attr)iter.nextNode()) != null) {
+			NodeFilter.SHOW_ELEMENT, fCladeElementFilter, true);
+		Element clade;
+		while((clade = (Element)iter.nextNode()) != null) {
+			Attr attr = clade.getAttributeNode("id");
+			if (attr == null) {
+				continue;
+			}
 			if(attr.isId()) {
 				System.out.println("Phylogeny.getCladeById: id attribute is an ID");
 			}
@@ -614,10 +619,12 @@ public class Phylogeny implements EventListener, Serializable {
 				NodeFilter.SHOW_ELEMENT, fCladeElementFilter, true);
 			ElementImpl curElem;
 			
-			// Every clade is compared with the maximum, including inner clades. Any clade whose
-			// distance from the root differs from the maximum by more than 0.0001 ends the scan
-			// with false.
+			// Only terminal clades are compared with the maximum. Any leaf whose distance from the
+			// root differs from the maximum by more than 0.0001 ends the scan with false.
 			while((curElem = (ElementImpl)preOrderIter.nextNode()) != null && mUltrameric) {
+				if (!isCladeLeaf(curElem)) {
+					continue;
+				}
 				double diff = this.getMaxPathLength() -
 					getCladePathLength(curElem);
 				mUltrameric = Math.abs(diff) <= 0.0001;
@@ -965,7 +972,7 @@ public class Phylogeny implements EventListener, Serializable {
 
 	private String[] cladeSyncList = {LEAF_COUNT_INTEGER, LEAF_IDENTIFIER,
 		CLADE_MAX_PATH_LENGTH_DOUBLE, CLADE_PATH_LENGTH_DOUBLE,
-		CLADE_MAX_DEPTH_INTEGER, CLADE_WEIGHT_INTEGER, IS_ULTRAMERIC_BOOLEAN};
+		CLADE_MAX_DEPTH_INTEGER, CLADE_DEPTH_INTEGER, CLADE_WEIGHT_INTEGER, IS_ULTRAMERIC_BOOLEAN};
 
 	private void syncCladeData() {
 		HashMap userData = getUserData(fPhylogeny);

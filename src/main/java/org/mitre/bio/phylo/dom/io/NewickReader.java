@@ -39,7 +39,7 @@ public class NewickReader implements PhyloReader {
 		// Each parsed tree becomes a "phylogeny" child of the "phyloxml" document element.
 		DocumentImpl doc = (DocumentImpl) DOMImplementationImpl.getDOMImplementation().createDocument(null, "phyloxml", null);
 		readNewick(doc, reader);
-		if(doc.getLength() == 0)
+		if(!doc.getDocumentElement().hasChildNodes())
 			throw new IOException("File appears to be empty of trees!");
 		return Forest.getForest(doc);
 	}
@@ -62,7 +62,7 @@ public class NewickReader implements PhyloReader {
 			return;
 		
 		// Skip blank lines
-		while(line.length() == 0){
+		while(line.trim().length() == 0){
 			line = reader.readLine();
 			if(line == null)
 				return;		

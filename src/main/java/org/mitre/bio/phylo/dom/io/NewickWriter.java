@@ -52,12 +52,12 @@ public class NewickWriter {
                     }
                     print(out, phylo, (Element) snl.item(i), printLengths, printInternalLabels, nhx);                  
                 }                        
-                out.print(")" + name);
+                out.print(")" + (printInternalLabels ? name : ""));
             }
             //if not the root clade print the nodes label and/or branch length               
             if(node != phylo.getRootClade()) {          
             	            	
-                if(snl.getLength()==0 || printInternalLabels){
+                if(snl.getLength()==0){
                 	out.print(name);                	
                 }
                 // Lengths are left out altogether when the phylogeny's maximum path length is 0.

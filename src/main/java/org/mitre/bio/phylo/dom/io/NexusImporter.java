@@ -85,10 +85,11 @@ public class NexusImporter implements PhyloImporter {
             Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     /**
      * "[\\W*]" matches exactly one non-word character or '*' between ']' and '('. "[&U] (A,B);"
-     * gives groups 1 and 2. "(A,B);" alone gives group 3.
+     * gives groups 1 and 2. "(A,B);" alone gives group 3. Only a comment at the very start of the
+     * specification is the leading one; comments inside the tree stay in group 3.
      */
     private Pattern treeSpecPattern = Pattern
-            .compile(".*(\\[.+\\])[\\W*](\\(.+\\).*;)|.*(\\(.+\\).*;)",
+            .compile("(\\[[^\\]]+\\])[\\W*](\\(.+\\).*;)|(\\(.+\\).*;)",
                     Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
     

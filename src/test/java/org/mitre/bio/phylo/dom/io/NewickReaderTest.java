@@ -1,8 +1,10 @@
 package org.mitre.bio.phylo.dom.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.StringReader;
 
 import org.junit.jupiter.api.Test;
@@ -35,5 +37,15 @@ public class NewickReaderTest {
 		assertEquals("3", Forest.getFirstElementByTagName(c, Clade.CLADE_BRANCH_IDENTIFIER)
 			.getAttribute(Clade.CLADE_BRANCH_WIDTH));
 		assertEquals(trees[0].getRootClade(), trees[0].getParentElementByTagName(ab, "clade"));
+	}
+
+	@Test
+	public void emptyOrBlankInputIsAnError() {
+		String[] inputs = {"", "\n\n", "  \n\t\n"};
+		for (int i = 0; i < inputs.length; i++) {
+			String input = inputs[i];
+			IOException e = assertThrows(IOException.class, () -> read(input));
+			assertEquals("File appears to be empty of trees!", e.getMessage());
+		}
 	}
 }
