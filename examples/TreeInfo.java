@@ -49,7 +49,7 @@ public class TreeInfo {
 		NodeList trees = forest.getOwnerDocument().getElementsByTagName("phylogeny");
 		for (int i = 0; i < trees.getLength(); i++) {
 			Phylogeny phylo = new Phylogeny((Element)trees.item(i));
-			out.println("Tree " + (i + 1) + ": " + phylo);
+			out.println("Tree " + (i + 1) + (phylo.toString() == null ? "" : ": " + phylo));
 			out.println("  leaves:            " + phylo.leafCount());
 			out.println("  max clade depth:   " + phylo.getMaxCladeDepth());
 			out.println("  max path length:   " + phylo.getMaxPathLength());
