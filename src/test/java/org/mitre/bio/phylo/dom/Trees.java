@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.StringReader;
 
 import org.mitre.bio.phylo.dom.io.NewickReader;
+import org.mitre.bio.phylo.dom.io.PhyloXMLReader;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -26,6 +27,11 @@ public class Trees {
 	/** @return the first tree read from Newick text */
 	public static Phylogeny newick(String text) throws IOException {
 		return of(new NewickReader().read(new BufferedReader(new StringReader(text))))[0];
+	}
+
+	/** @return the first tree read from PhyloXML text */
+	public static Phylogeny xml(String text) throws Exception {
+		return of(new PhyloXMLReader().read(new BufferedReader(new StringReader(text))))[0];
 	}
 
 	/** @return the first clade of the tree named exactly name */

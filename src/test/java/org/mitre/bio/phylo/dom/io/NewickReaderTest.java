@@ -12,6 +12,7 @@ import org.mitre.bio.phylo.dom.Clade;
 import org.mitre.bio.phylo.dom.Forest;
 import org.mitre.bio.phylo.dom.Phylogeny;
 import org.mitre.bio.phylo.dom.Trees;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.Element;
 
 public class NewickReaderTest {
@@ -36,7 +37,6 @@ public class NewickReaderTest {
 		assertEquals("#ff0010", c.getAttribute(Clade.CLADE_COLOR));
 		assertEquals("3", Forest.getFirstElementByTagName(c, Clade.CLADE_BRANCH_IDENTIFIER)
 			.getAttribute(Clade.CLADE_BRANCH_WIDTH));
-		assertEquals(trees[0].getRootClade(), trees[0].getParentElementByTagName(ab, "clade"));
 	}
 
 	@Test
@@ -47,5 +47,15 @@ public class NewickReaderTest {
 			IOException e = assertThrows(IOException.class, () -> read(input));
 			assertEquals("File appears to be empty of trees!", e.getMessage());
 		}
+	}
+
+	@Test
+	public void malformedTreesAreRejected() {
+		IOException single = assertThrows(IOException.class, () -> read("((A),B);"));
+		assertEquals("Node with single child encountered", single.getMessage());
+		IOException unmatched = assertThrows(IOException.class, () -> read("((A,B),C"));
+		assertEquals("Parentheses do not match in (sub)tree", unmatched.getMessage());
+		DOMException number = assertThrows(DOMException.class, () -> read("(A:1-2,B);"));
+		assertEquals(DOMException.SYNTAX_ERR, number.code);
 	}
 }

@@ -25,4 +25,20 @@ public class NewickWriterTest {
 		assertEquals("((A:1.0,B:1.0)AB:1.0,C:2.0)R;\n", print(tree, true, true, false));
 		assertEquals("((A:1.0,B:1.0):1.0,C:2.0);\n", print(tree, true, false, false));
 	}
+
+	@Test
+	public void writesLengthsOnlyWhenAskedAndNonZero() throws Exception {
+		Phylogeny tree = Trees.newick("((A:1,B:1):1,C:2);");
+		assertEquals("((A:1.0,B:1.0):1.0,C:2.0);\n", print(tree, true, false, false));
+		assertEquals("((A,B),C);\n", print(tree, false, false, false));
+		assertEquals("((A,B),C);\n", print(Trees.newick("((A:0,B:0):0,C:0);"), true, false, false));
+	}
+
+	@Test
+	public void writesNhxBackOnlyWhenAsked() throws Exception {
+		Phylogeny tree = Trees.newick("(A[&&NHX:C=255.0.16:W=3],B[&&NHX:W=2],C[&&NHX:C=0.1.2]);");
+		assertEquals("(A[&&NHX:C=255.0.16:W=3],B[&&NHX:W=2],C[&&NHX:C=0.1.2]);\n",
+			print(tree, false, false, true));
+		assertEquals("(A,B,C);\n", print(tree, false, false, false));
+	}
 }
