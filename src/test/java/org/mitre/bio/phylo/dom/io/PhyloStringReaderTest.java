@@ -1,9 +1,14 @@
 package org.mitre.bio.phylo.dom.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dialog;
 import java.util.LinkedList;
 import java.util.Map;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.junit.jupiter.api.Test;
@@ -24,5 +29,17 @@ public class PhyloStringReaderTest {
 		Map userData = (Map)((DocumentImpl)forests.get(0).getOwnerDocument()).getUserData();
 		assertEquals("string", userData.get("file"));
 		assertEquals("Forest", userData.get("file_name"));
+	}
+
+	/** Needs a display, such as xvfb-run's, for the error dialog. */
+	@Test
+	public void malformedXmlShowsAnErrorAndGivesNoForest() {
+		final String[] title = new String[1];
+		Dialogs.answer(JOptionPane.class, pane -> {
+			title[0] = ((Dialog)SwingUtilities.getWindowAncestor(pane)).getTitle();
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		assertTrue(new PhyloStringReader().readTreeString("<phyloxml><phylogeny>").isEmpty());
+		assertEquals("Error", title[0]);
 	}
 }

@@ -1,0 +1,66 @@
+package org.mitre.bio.phylo.dom.io;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+import java.util.function.Consumer;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: answers the modal dialog that the calling thread is about to
+ * block in, from a second thread.
+ */
+public class Dialogs {
+
+	/**
+	 * Starts a thread that waits for a showing dialog holding a component of
+	 * the given type, then hands that component to action on the event thread.
+	 */
+	public static <T extends Component> void answer(Class<T> type, Consumer<T> action) {
+		Thread thread = new Thread(() -> {
+			try {
+				T component;
+				while ((component = findShowing(type)) == null) {
+					Thread.sleep(50);
+				}
+				final T found = component;
+				SwingUtilities.invokeAndWait(() -> action.accept(found));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private static <T extends Component> T findShowing(Class<T> type) {
+		Window[] windows = Window.getWindows();
+		for (int i = 0; i < windows.length; i++) {
+			if (windows[i] instanceof Dialog && windows[i].isShowing()) {
+				T found = find(windows[i], type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T extends Component> T find(Container container, Class<T> type) {
+		Component[] children = container.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (type.isInstance(children[i])) {
+				return type.cast(children[i]);
+			}
+			if (children[i] instanceof Container) {
+				T found = find((Container)children[i], type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
