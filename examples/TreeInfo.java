@@ -3,7 +3,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 
-import org.apache.xerces.dom.DocumentImpl;
 import org.mitre.bio.phylo.TreeParseException;
 import org.mitre.bio.phylo.dom.Forest;
 import org.mitre.bio.phylo.dom.Phylogeny;
