@@ -44,6 +44,10 @@ public class TreeInfo {
 			return;
 		}
 
+		if (forest == null) {
+			System.err.println("No trees in '" + file + "'");
+			System.exit(1);
+		}
 		PrintWriter out = new PrintWriter(System.out, true);
 		NodeList trees = forest.getOwnerDocument().getElementsByTagName("phylogeny");
 		for (int i = 0; i < trees.getLength(); i++) {

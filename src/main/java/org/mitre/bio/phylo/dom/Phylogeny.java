@@ -261,10 +261,11 @@ public class Phylogeny implements EventListener, Serializable {
 	public void setDescription(String desc) {
 		Element elem = Forest.getFirstElementByTagName(fPhylogeny,
 			Phylogeny.PHYLOGENY_DESCRIPTION_IDENTIFIER);
-		// A null description with no existing element falls into the else branch and creates an
-		// empty description element.
-		if (desc == null && elem != null) {
-			fPhylogeny.removeChild(elem);
+		// A null description removes the element, if there is one.
+		if (desc == null) {
+			if (elem != null) {
+				fPhylogeny.removeChild(elem);
+			}
 		} else {
 			if (elem == null) {
 				elem = fPhylogeny.getOwnerDocument().
@@ -994,11 +995,14 @@ public class Phylogeny implements EventListener, Serializable {
 		fChanges++;
 
 		Node evtNode = (Node)evt.getTarget();
-		String nodeName = evtNode.getNodeName();
+		// A text node counts as the element that holds it, such as the text of a "length".
+		String nodeName = evtNode.getNodeType() == Node.TEXT_NODE ?
+			evtNode.getParentNode().getNodeName() : evtNode.getNodeName();
 
-		// Only events whose target is named "clade" or "length" drop the cached values. A change
-		// to a "branch" or "name" element does not drop them.
+		// Only events whose target is named "clade", "branch" or "length" drop the cached values.
+		// A change to a "name" element does not drop them.
 		if (nodeName.equalsIgnoreCase(CLADE_IDENTIFIER) ||
+			nodeName.equalsIgnoreCase(CLADE_BRANCH_IDENTIFIER) ||
 			nodeName.equalsIgnoreCase(CLADE_BRANCH_LENGTH_IDENTIFIER)) {
 			syncCladeData();
 		}

@@ -1,16 +1,17 @@
 package org.mitre.bio.phylo.dom;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.TreeSet;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * @TODO refactor this algorithm with a non-arbitrary order to break ties
+ * Clades whose dates tie keep their order in the document.
  * Used to order (clade)s in a Phylogeny_object
  * from oldest to youngest based on their dates
  * 
@@ -44,7 +45,7 @@ public class TaxonDateSorter {
     	}
     	
     	// Not a leaf, so cycle through child trees to order them
-    	TreeSet<ElementDate> childSet = new TreeSet<ElementDate>(comparator);
+    	ArrayList<ElementDate> childSet = new ArrayList<ElementDate>();
     	NodeList childNL = element.getChildNodes();
     	
     	for(int i = 0;i < childNL.getLength();i++){
@@ -56,6 +57,8 @@ public class TaxonDateSorter {
         			childSet.add(new ElementDate((Element) childNode, sortDates(phylo, (Element) childNode, comparator)));    			
     		}
     	}
+    	// A stable sort, so clades with equal dates are all kept, in their document order.
+    	Collections.sort(childSet, comparator);
     	
 			// Step through the sorted nodes, calling appendChild on each one
 			// Causes them to be moved to the end of the node list, and arranged by the sorted order
@@ -78,7 +81,7 @@ public class TaxonDateSorter {
     		return cladeDate;
     	// Otherwise, return the child date?
     	else if(!childSet.isEmpty()){
-    		return childSet.first().date;
+    		return childSet.get(0).date;
     	}
     
     	return null;

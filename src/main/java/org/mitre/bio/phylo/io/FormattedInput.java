@@ -229,8 +229,7 @@ public class FormattedInput
     }
 
     public boolean isNewlineCR(int c) {
-        // Only the Unicode line-separator category matches. '\n' and '\r' are control characters,
-        // so they return false.
-        return Character.getType( (char)c ) == Character.LINE_SEPARATOR;
+        // '\n', '\r' and the Unicode line-separator category match.
+        return c == L_FEED || c == C_RETURN || Character.getType( (char)c ) == Character.LINE_SEPARATOR;
     }
 }

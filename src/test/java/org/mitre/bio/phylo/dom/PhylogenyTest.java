@@ -163,7 +163,7 @@ public class PhylogenyTest {
 	}
 
 	@Test
-	public void cladeDepthIsRecomputedAfterInsert() throws Exception {
+	public void cachedMeasuresFollowChangesToTheTree() throws Exception {
 		Phylogeny tree = Trees.newick("((A:1,B:1):1,C:2);");
 		Element root = tree.getRootClade();
 		assertEquals(2, tree.getCladeDepth(root));
@@ -173,5 +173,15 @@ public class PhylogenyTest {
 		Trees.clade(tree, "A").appendChild(inner);
 		assertEquals(4, tree.getCladeDepth(root));
 		assertEquals(4, tree.getMaxCladeDepth());
+
+		Element c = Trees.clade(tree, "C");
+		assertEquals(2.0, tree.getMaxPathLength());
+		Element branch = Forest.getFirstElementByTagName(c, "branch");
+		Forest.getFirstElementByTagName(branch, "length").setTextContent("5");
+		assertEquals(5.0, tree.getMaxPathLength());
+		c.removeChild(branch);
+		assertEquals(2.0, tree.getMaxPathLength());
+		c.appendChild(branch);
+		assertEquals(5.0, tree.getMaxPathLength());
 	}
 }

@@ -39,6 +39,12 @@ public class TaxonDateSorterTest {
 		sorter.sortDescending(tree);
 		assertEquals("new null none", order(root));
 		assertEquals("mid old", order(inner));
+
+		Phylogeny ties = Trees.xml("<phyloxml><phylogeny><clade><clade><name>A</name></clade>"
+			+ "<clade><name>B</name></clade><clade><name>C</name><sample><date>1990-06-01</date>"
+			+ "</sample></clade></clade></phylogeny></phyloxml>");
+		sorter.sortDescending(ties);
+		assertEquals("C A B", order(ties.getRootClade()));
 	}
 
 	@Test

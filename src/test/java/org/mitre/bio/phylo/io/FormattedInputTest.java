@@ -31,6 +31,7 @@ public class FormattedInputTest {
 		assertEquals(12, in.readInt());
 		assertEquals(')', in.readNextChar());
 		assertEquals(FormattedInput.EOF, in.readNextChar());
+		assertEquals(12.0, new FormattedInput("1\r\n2,").readDouble(true));
 	}
 
 	@Test

@@ -119,7 +119,7 @@ public class NexusImporter implements PhyloImporter {
     /**
      * Reads through a reader and returns a new
      * Document object populated with all the NEXUS File findings that
-     * could be deciphered.
+     * could be deciphered, or null when nothing could.
      */
     public Forest read(BufferedReader reader)
             throws IOException, TreeParseException {
@@ -158,7 +158,7 @@ public class NexusImporter implements PhyloImporter {
 
         if (fDebug)
             dumpXML(System.out, doc);
-        if (doc.hasChildNodes())
+        if (doc.getDocumentElement().hasChildNodes())
             return Forest.getForest(doc);
         else
             return null;
@@ -381,7 +381,8 @@ public class NexusImporter implements PhyloImporter {
                         {
                         	if(c != EOF)
                         		comments = commentsListSB.get(level - 1);
-                        	comments.append((char)c);
+                        	// The character after ']' is read by the loop, as it may be a bracket.
+                        	continue;
                         }
                         else
                             break;
@@ -487,7 +488,8 @@ public class NexusImporter implements PhyloImporter {
                 // process translate command
                 if(phylo != null && taxonMap != null && !taxonMap.isEmpty())
                     translateTaxons(taxonMap, doc, phylo);
-                addCommandComments(doc, phylo);
+                if(phylo != null)
+                    addCommandComments(doc, phylo);
             }
             else if(currentCommandName.equalsIgnoreCase("TITLE"))
             {

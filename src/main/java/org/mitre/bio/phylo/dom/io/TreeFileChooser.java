@@ -70,8 +70,8 @@ public class TreeFileChooser extends JFrame {
 
     /**
      * Writes the document as indented XML (line width 65, indent 2) to the chosen file. Cancel
-     * does nothing. Write and DOM errors are only printed to standard error, so the caller never
-     * learns of them.
+     * does nothing. Write and DOM errors are printed to standard error and shown in an error
+     * dialog.
      */
     public void saveTreeFile(Document toSave) {
 
@@ -91,14 +91,14 @@ public class TreeFileChooser extends JFrame {
                 format.setIndent(2);
 
                 File selectedFile = chooser.getSelectedFile();
-                BufferedWriter bw = new BufferedWriter(new FileWriter(selectedFile));
-                XMLSerializer serializer = new XMLSerializer(bw, format);
-                serializer.serialize(toSave);
-                bw.close();
-            } catch (IOException ex) {
+                try (BufferedWriter bw = new BufferedWriter(new FileWriter(selectedFile))) {
+                    XMLSerializer serializer = new XMLSerializer(bw, format);
+                    serializer.serialize(toSave);
+                }
+            } catch (IOException | DOMException ex) {
                 System.err.println(ex);
-            } catch (DOMException ex) {
-                System.err.println(ex);
+                JOptionPane.showMessageDialog(null, "While saving the file '" + chooser.getSelectedFile().getName()
+                        + "' got this error\n '" + ex.getMessage() + "'!", "Error", JOptionPane.ERROR_MESSAGE);
             }
 
         }
@@ -208,8 +208,8 @@ public class TreeFileChooser extends JFrame {
                     continue;
                 }
 
-                try {
-                    forest = phyloReader.read(reader);
+                try (BufferedReader in = reader) {
+                    forest = phyloReader.read(in);
                     // A null forest is skipped without any message.
                     if (forest == null)
                         continue;
@@ -307,8 +307,8 @@ public class TreeFileChooser extends JFrame {
                     continue;
                 }
 
-                try {
-                    forest = phyloImporter.read(reader);
+                try (BufferedReader in = reader) {
+                    forest = phyloImporter.read(in);
                     if (forest == null)
                         continue;
 

@@ -47,6 +47,9 @@ public class NexusImporterTest {
 		assertEquals(1, tree.findCladesWithName("Gorilla", false, false, false).size());
 		assertEquals("tree comment", Forest.getFirstElementTextByTagName(
 			tree.getPhylogenyElement(), "comment", false));
+
+		forest = read(new NexusImporter(), "#NEXUS\n[a [b][c]]\nBEGIN TREES;\nTREE t1 = (A,B);\nEND;\n");
+		assertEquals(1, Trees.of(forest).length);
 	}
 
 	@Test
