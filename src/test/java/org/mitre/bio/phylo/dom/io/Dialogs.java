@@ -6,6 +6,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.util.function.Consumer;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -33,6 +34,20 @@ public class Dialogs {
 		});
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/**
+	 * Closes the next message dialog, such as an error, once it shows.
+	 *
+	 * @return holder whose element is then the dialog's title
+	 */
+	public static String[] closeMessage() {
+		final String[] title = new String[1];
+		answer(JOptionPane.class, pane -> {
+			title[0] = ((Dialog)SwingUtilities.getWindowAncestor(pane)).getTitle();
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		return title;
 	}
 
 	private static <T extends Component> T findShowing(Class<T> type) {

@@ -3,12 +3,8 @@ package org.mitre.bio.phylo.dom.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Dialog;
 import java.util.LinkedList;
 import java.util.Map;
-
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.junit.jupiter.api.Test;
@@ -34,11 +30,7 @@ public class PhyloStringReaderTest {
 	/** Needs a display, such as xvfb-run's, for the error dialog. */
 	@Test
 	public void malformedXmlShowsAnErrorAndGivesNoForest() {
-		final String[] title = new String[1];
-		Dialogs.answer(JOptionPane.class, pane -> {
-			title[0] = ((Dialog)SwingUtilities.getWindowAncestor(pane)).getTitle();
-			pane.setValue(JOptionPane.OK_OPTION);
-		});
+		String[] title = Dialogs.closeMessage();
 		assertTrue(new PhyloStringReader().readTreeString("<phyloxml><phylogeny>").isEmpty());
 		assertEquals("Error", title[0]);
 	}

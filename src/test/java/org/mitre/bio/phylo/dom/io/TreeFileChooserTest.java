@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Dialog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -16,8 +15,6 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import org.apache.xerces.dom.DocumentImpl;
@@ -121,11 +118,7 @@ public class TreeFileChooserTest {
 		Forest read = new PhyloXMLReader().read(new BufferedReader(new FileReader(saved)));
 		assertEquals("((A:1.0,B:1.0)AB:1.0,C:2.0);\n(D:1.0,E:1.0);\n", newick(read));
 
-		final String[] title = new String[1];
-		Dialogs.answer(JOptionPane.class, pane -> {
-			title[0] = ((Dialog)SwingUtilities.getWindowAncestor(pane)).getTitle();
-			pane.setValue(JOptionPane.OK_OPTION);
-		});
+		String[] title = Dialogs.closeMessage();
 		choose(fDir.resolve("missing").resolve("saved.xml").toFile(), "Phylo XML");
 		new TreeFileChooser().saveTreeFile(forest.getOwnerDocument());
 		assertEquals("Error", title[0]);
