@@ -18,12 +18,15 @@ public class Dialogs {
 	/**
 	 * Starts a thread that waits for a showing dialog holding a component of
 	 * the given type, then hands that component to action on the event thread.
+	 * It waits too until the calling thread blocks in the dialog's modal loop: a
+	 * dialog closed before that loop begins leaves the caller waiting for good.
 	 */
 	public static <T extends Component> void answer(Class<T> type, Consumer<T> action) {
+		final Thread caller = Thread.currentThread();
 		Thread thread = new Thread(() -> {
 			try {
 				T component;
-				while ((component = findShowing(type)) == null) {
+				while ((component = findShowing(type)) == null || !inModalLoop(caller)) {
 					Thread.sleep(50);
 				}
 				final T found = component;
@@ -48,6 +51,16 @@ public class Dialogs {
 			pane.setValue(JOptionPane.OK_OPTION);
 		});
 		return title;
+	}
+
+	private static boolean inModalLoop(Thread thread) {
+		StackTraceElement[] stack = thread.getStackTrace();
+		for (int i = 0; i < stack.length; i++) {
+			if (stack[i].getClassName().equals("java.awt.WaitDispatchSupport")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static <T extends Component> T findShowing(Class<T> type) {
