@@ -52,25 +52,23 @@ public class PhylogenyUserDataHandler implements UserDataHandler,
      */
 	public void handle(short operation, String key, Object data, Node src,
             Node dst) {
-		// The case values are the UserDataHandler constants: 1 NODE_CLONED, 2 NODE_IMPORTED, 3
-		// NODE_DELETED, 4 NODE_RENAMED, 5 NODE_ADOPTED.
 		switch(operation){			
-			case 1: // Clone event:			
+			case NODE_CLONED: // Clone event:			
 				System.out.println("PhylogenyUserDataHandler for a node Clone event");
 				break;
-			case 2: // Import event:
+			case NODE_IMPORTED: // Import event:
 				System.out.println("PhylogenyUserDataHandler: NODE_IMPORTED event with key '" + key + "'");
 				// Only an import copies the data to dst; clone, adopt, rename and delete just log,
 				// so this handler never moves data for them.
 				importUserData(key, data, src, dst);
 				break;
-			case 3: // Delete event:
+			case NODE_DELETED: // Delete event:
 				System.out.println("PhylogenyUserDataHandler for a node Deleted event");
 				break;
-			case 4: // Rename event:
+			case NODE_RENAMED: // Rename event:
 				System.out.println("PhylogenyUserDataHandler for a node Renamed event");
 				break;
-			case 5: // Adopt event:
+			case NODE_ADOPTED: // Adopt event:
 				System.out.println("PhylogenyUserDataHandler got node Adopted event");
 				break;
 			default:
