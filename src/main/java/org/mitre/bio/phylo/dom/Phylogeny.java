@@ -1010,11 +1010,11 @@ public class Phylogeny implements EventListener, Serializable {
 		String phyloEvtType = null;
 		String domEvtType = evt.getType();
 		if (domEvtType.equals("DOMNodeInserted")) {
-			phyloEvtType = "node_inserted";
+			phyloEvtType = PhylogenyChangeEvent.NODE_INSERTED;
 		} else if (domEvtType.equals("DOMNodeRemoved")) {
-			phyloEvtType = "node_removed";
+			phyloEvtType = PhylogenyChangeEvent.NODE_REMOVED;
 		} else if (domEvtType.equals("DOMAttrModified")) {
-			phyloEvtType = "attr_modified";
+			phyloEvtType = PhylogenyChangeEvent.ATTR_MODIFIED;
 		}
 		if (phyloEvtType == null) {
 			// don't generate an event for the unusual other DOM events
