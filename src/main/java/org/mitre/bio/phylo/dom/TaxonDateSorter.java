@@ -45,7 +45,7 @@ public class TaxonDateSorter {
     	}
     	
     	// Not a leaf, so cycle through child trees to order them
-    	ArrayList<ElementDate> childSet = new ArrayList<ElementDate>();
+    	ArrayList<ElementDate> childList = new ArrayList<ElementDate>();
     	NodeList childNL = element.getChildNodes();
     	
     	for(int i = 0;i < childNL.getLength();i++){
@@ -54,16 +54,16 @@ public class TaxonDateSorter {
     		// their place, ahead of the clades appended below.
     		if(childNode.getNodeType() == Node.ELEMENT_NODE && childNode.getNodeName().equals("clade")){
        		 	// Recursively order the child nodes
-        			childSet.add(new ElementDate((Element) childNode, sortDates(phylo, (Element) childNode, comparator)));    			
+        			childList.add(new ElementDate((Element) childNode, sortDates(phylo, (Element) childNode, comparator)));    			
     		}
     	}
     	// A stable sort, so clades with equal dates are all kept, in their document order.
-    	Collections.sort(childSet, comparator);
+    	Collections.sort(childList, comparator);
     	
 			// Step through the sorted nodes, calling appendChild on each one
 			// Causes them to be moved to the end of the node list, and arranged by the sorted order
      	
-	    Iterator<ElementDate> i = childSet.iterator();   
+	    Iterator<ElementDate> i = childList.iterator();   
 	    // Each appendChild moves the child to the end, so after the loop the clades follow the
 	    // comparator order, last in the list.
 	    while(i.hasNext()){
@@ -80,14 +80,14 @@ public class TaxonDateSorter {
     	if(cladeDate != null)
     		return cladeDate;
     	// Otherwise, return the child date?
-    	else if(!childSet.isEmpty()){
-    		return childSet.get(0).date;
+    	else if(!childList.isEmpty()){
+    		return childList.get(0).date;
     	}
     
     	return null;
     }
 	
-	// Helper class for the TreeSet to sort Clade elements
+	// Helper class for the list that sorts Clade elements
     	private class ElementDate{
     		protected Calendar date;
     		protected Element element;
