@@ -278,7 +278,7 @@ public class NexusImporter implements PhyloImporter {
         // also ends the command.
         while (c != EOF) {
             buffer.append((char) c);
-            if ((char)c == ';')
+            if (c == ';')
                 break; // we're done!
             c = skipComments(reader);
         }
@@ -343,7 +343,7 @@ public class NexusImporter implements PhyloImporter {
 
         // '[' followed by &, %, \, / or @ is not skipped. It stays command text, as in the tree
         // marker [&U].
-        if (((char)c) == '[') {
+        if (c == '[') {
         	int peak = reader.read();
         	
         	// The EOF read after '[' is not pushed back, so the next read returns EOF again.
@@ -368,13 +368,13 @@ public class NexusImporter implements PhyloImporter {
             	c = peak;
             	// collect the (possibly nested) comments
                 while (c != EOF) {
-                    if ((char)c == '[') {
+                    if (c == '[') {
                         level++;
                         comments = new StringBuffer();
                         commentsListSB.add(comments);
                         c = reader.read();
                         continue;
-                    } else if ((char)c == ']') {
+                    } else if (c == ']') {
                         c = reader.read();
                         level--;
                         if (level != 0)
